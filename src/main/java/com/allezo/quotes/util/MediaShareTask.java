@@ -1,0 +1,56 @@
+package com.allezo.quotes.util;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.i_2;
+import com.bumptech.glide.load.q.h.c_2;
+
+/**
+ * Worker for AppUtils.shareMedia. It loads url off the UI thread, then hands the result to
+ * ShareLaunchTask on the UI thread. An exception only dismisses the dialog.
+ */
+final class MediaShareTask implements Runnable {
+    final String url;
+    final String packageName;
+    final Activity activity;
+    final boolean multiple;
+    final ProgressDialog dialog;
+
+    MediaShareTask(final String url, final String packageName, final Activity activity,final ProgressDialog dialog,final boolean multiple) {
+        this.url = url;
+        this.packageName = packageName;
+        this.activity = activity;
+        this.dialog = dialog;
+        this.multiple = multiple;
+    }
+
+    @Override
+    public void run() {
+        try {
+            Object temp = null;
+            if(url.endsWith(".gif")){
+                // WhatsApp gets the video version of a GIF
+                if(packageName.contains("whatsapp")){
+                  // Expects an .mp4 at the same path as the GIF, e.g. "a/b.gif" becomes "a/b.mp4".
+                  // replace changes every ".gif" in the URL, not just the suffix.
+                  temp = com.bumptech.glide.b.t(activity).q(url.replace(".gif",".mp4")).i0(512,512).get();
+                }else{
+                    i_2<c_2> builder = com.bumptech.glide.b.t(activity).l();
+                    builder.u0(url);
+                    temp = builder.m0(512,512).get();
+                }
+            }else{
+                i_2<Bitmap> builder = com.bumptech.glide.b.t(activity).f();
+                builder.u0(url);
+                temp = builder.m0(512,512).get();
+            }
+            final Object media = temp;
+            activity.runOnUiThread(new ShareLaunchTask(this, media));
+        } catch (Exception e) {
+            dialog.dismiss();
+            e.printStackTrace();
+        }
+    }
+}
