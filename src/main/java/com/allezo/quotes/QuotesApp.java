@@ -2,9 +2,9 @@ package com.allezo.quotes;
 
 import com.flurry.android.FlurryAgent;
 
-import d.n.b;
+import androidx.multidex.MultiDexApplication;
 
-public class QuotesApp extends b {
+public class QuotesApp extends MultiDexApplication {
     @Override
     public void onCreate() {
         // Superclass setup completes before Flurry starts with the resource id.

@@ -13,10 +13,10 @@ import android.os.CountDownTimer;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.o.q;
-import com.bumptech.glide.q.g_2;
-import com.bumptech.glide.q.l.h_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.allezo.quotes.R;
 import com.allezo.quotes.activity.callback.SplashCallback;
 import com.allezo.quotes.alarm.AlarmScheduler;
@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
 		};
 		
 		SplashCallback callback = new SplashCallback() {
-			public void onFailure() {
+			public void onLoadFailed() {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						startActivity(new Intent(MainActivity.this, HomeActivity.class));
@@ -124,20 +124,18 @@ public class MainActivity extends Activity {
 				});
 			}
 			
-			public void onSuccess() {
+			public void onDataLoaded() {
 				final JSONObject theme = AppUtils.appConfig.optJSONObject("theme");
 				
-				// Without a splashUrl the activity just finishes and HomeActivity is never
-				// started.
 				if(theme.has("splashUrl")){
 					try {
 						// the splash image is cached under its URL with the path separators removed
 						if(!fileExists(theme.optString("splashUrl").replace("/", "").replace("\\", ""))){
-							i_2<Bitmap> requestBuilder = com.bumptech.glide.b.t(MainActivity.this).f();
-							requestBuilder.u0("http://quotes.example/" + theme.optString("splashUrl"));
-							requestBuilder.c0(new g_2<Bitmap>() {
+							RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(MainActivity.this).asBitmap();
+							requestBuilder.load("http://quotes.example/" + theme.optString("splashUrl"));
+							requestBuilder.listener(new RequestListener<Bitmap>() {
 								@Override
-								public boolean f(Bitmap resource, Object model, h_2<Bitmap> target, com.bumptech.glide.load.a dataSource,
+								public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource,
 										boolean isFirstResource) {								
 									saveBitmap(resource, theme.optString("splashUrl").replace("/", "").replace("\\", ""));
 									showSplashBitmap(resource);
@@ -148,13 +146,13 @@ public class MainActivity extends Activity {
 								}
 								
 								@Override
-								public boolean d(q glideException, Object model, h_2<Bitmap> target,
+								public boolean onLoadFailed(GlideException glideException, Object model, Target<Bitmap> target,
 										boolean isFirstResource) {
 									startSplashTimer();
 									return false;
 								}
 							});
-							requestBuilder.x0();
+							requestBuilder.submit();
 						}
 						else{
 							// Cache hit: no network request is made and the timer starts at once.
@@ -169,7 +167,7 @@ public class MainActivity extends Activity {
 					}
 				}
 				else{
-					finish();
+					startSplashTimer();
 				}
 			}
 		};

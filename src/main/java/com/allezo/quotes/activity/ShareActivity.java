@@ -20,11 +20,11 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.a;
-import com.bumptech.glide.load.o.q;
-import com.bumptech.glide.q.g_2;
-import com.bumptech.glide.q.l.h_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.allezo.quotes.R;
@@ -132,13 +132,13 @@ public class ShareActivity extends Activity {
 		final View loadingView = findViewById(R.id.loading);
 		loadingView.setVisibility(View.VISIBLE);    
 		
-		i_2<Drawable> requestBuilder = com.bumptech.glide.b.t(ShareActivity.this).q(imageUrl);
-		requestBuilder.s0(new g_2<Drawable>() {
-			public boolean d(q e, Object model, h_2<Drawable> glideTarget, boolean isFirstResource) {
+		RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(ShareActivity.this).load(imageUrl);
+		requestBuilder.addListener(new RequestListener<Drawable>() {
+			public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> glideTarget, boolean isFirstResource) {
 				return false;
 			}
 			
-			public boolean f(Drawable resource, Object model, h_2<Drawable> glideTarget, a dataSource, boolean isFirstResource) {
+			public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> glideTarget, DataSource dataSource, boolean isFirstResource) {
 				loadingView.setVisibility(View.GONE);
 				
 				target.setEnabled(true);
@@ -146,7 +146,7 @@ public class ShareActivity extends Activity {
 				return false;
 			}
 		});
-		requestBuilder.q0(target);
+		requestBuilder.into(target);
 	}
 	
 	public void showPreviousImage(){

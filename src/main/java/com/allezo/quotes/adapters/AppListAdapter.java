@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.q.h_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.allezo.quotes.R;
 
 import org.json.JSONArray;
@@ -75,10 +75,10 @@ public class AppListAdapter extends BaseAdapter {
         name.setText(app.optString("app_name"));
 
         // async load remote image
-        com.bumptech.glide.b.u(context)
-                .q(app.optString("icon_url"))
-                .a(new h_2().e(j.b))
-                .q0(icon);
+        com.bumptech.glide.Glide.with(context)
+                .load(app.optString("icon_url"))
+                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
+                .into(icon);
 
         return convertView;
     }

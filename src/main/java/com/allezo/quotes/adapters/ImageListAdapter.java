@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.o.q;
-import com.bumptech.glide.q.g_2;
-import com.bumptech.glide.q.l.h_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.allezo.quotes.R;
 import com.allezo.quotes.util.AppUtils;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -55,24 +55,24 @@ public class ImageListAdapter extends BaseAdapter {
         } else {
             gifIcon.setVisibility(View.GONE);
         }
-        i_2<Drawable> requestBuilder = com.bumptech.glide.b.t(activity)
-                .q(url);
+        RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(activity)
+                .load(url);
 
         // hide the loading indicator once the image is ready
-        requestBuilder.s0(new g_2<Drawable>() {
+        requestBuilder.addListener(new RequestListener<Drawable>() {
             @Override
-            public boolean f(Drawable resource, Object model,
-                             h_2<Drawable> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model,
+                             Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 indicator.setVisibility(View.GONE);
                 return false;
             }
 
             @Override
-            public boolean d(q e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
         });
-        requestBuilder.q0(target);
+        requestBuilder.into(target);
     }
 
     public String getCategory() {

@@ -19,14 +19,17 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.q.h.c_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.google.android.gms.ads.AdRequest;
 import com.allezo.quotes.activity.callback.SplashCallback;
 
-import f.a.b.e_2;
-import f.a.f.g_2;
-import f.a.f.p;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.androidnetworking.interfaces.StringRequestListener;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -70,11 +73,11 @@ public class AppUtils {
 
 
         String configUrl = "https://data.config-host.example/getdata.php?allezo";
-        f.a.b.a.j req = f.a.a.a(configUrl);
-        req.q(e_2.IMMEDIATE);
-        req.p().q(new g_2() {
+        ANRequest.GetRequestBuilder req = AndroidNetworking.get(configUrl);
+        req.setPriority(Priority.IMMEDIATE);
+        req.build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void b(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 dialog.dismiss();
                 appConfig = jsonObject;
                 if (callback != null) {
@@ -83,7 +86,7 @@ public class AppUtils {
             }
 
             @Override
-            public void a(f.a.d.a anError) {
+            public void onError(ANError anError) {
                 dialog.dismiss();
                 // Only a timeout gets a toast. Other failures go straight to onLoadFailed.
                 if (anError.getCause() instanceof SocketTimeoutException) {
@@ -139,9 +142,9 @@ public class AppUtils {
             File file = null;
             if (media instanceof Bitmap) {
                 // The file name is the current time in milliseconds, e.g. "1700000000000.png".
-                // Bitmap gets .png, c_2 gets .gif, and anything else gets .mp4.
+                // Bitmap gets .png, GifDrawable gets .gif, and anything else gets .mp4.
                 file = new File(f, System.currentTimeMillis() + ".png");
-            } else if (media instanceof c_2) {
+            } else if (media instanceof GifDrawable) {
                 file = new File(f, System.currentTimeMillis() + ".gif");
             } else {
                 file = new File(f, System.currentTimeMillis() + ".mp4");
@@ -164,7 +167,7 @@ public class AppUtils {
                 intent.putExtra(Intent.EXTRA_TEXT, "http://bit.ly/exampleshare");
             }
 
-            if (media instanceof Bitmap || media instanceof c_2) {
+            if (media instanceof Bitmap || media instanceof GifDrawable) {
                 intent.setType("image/*");
             } else {
                 intent.setType("video/mp4");
@@ -172,8 +175,8 @@ public class AppUtils {
             FileOutputStream ostream = new FileOutputStream(file);
             if (media instanceof Bitmap) {
                 ((Bitmap) media).compress(Bitmap.CompressFormat.PNG, 100, ostream);
-            } else if (media instanceof c_2) {
-                ostream.write(((c_2) media).c().array());
+            } else if (media instanceof GifDrawable) {
+                ostream.write(((GifDrawable) media).getBuffer().array());
             } else if (media instanceof File) {
                 ostream.write(readFileBytes((File) media));
             }
@@ -278,9 +281,9 @@ public class AppUtils {
             @Override
             public void run() {
                 try {
-                    i_2<Bitmap> builder = com.bumptech.glide.b.t(activity).f();
-                    builder.u0(url);
-                    final Bitmap bitmap = (Bitmap) builder.m0(720, 1280).get();
+                    RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(activity).asBitmap();
+                    builder.load(url);
+                    final Bitmap bitmap = (Bitmap) builder.submit(720, 1280).get();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -341,9 +344,9 @@ public class AppUtils {
             @Override
             public void run() {
                 try {
-                    i_2<Bitmap> builder = com.bumptech.glide.b.t(activity).f();
-                    builder.u0(url);
-                    final Bitmap bitmap = (Bitmap) builder.m0(512, 512).get();
+                    RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(activity).asBitmap();
+                    builder.load(url);
+                    final Bitmap bitmap = (Bitmap) builder.submit(512, 512).get();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -386,9 +389,9 @@ public class AppUtils {
             @Override
             public void run() {
                 try {
-                    i_2<Bitmap> builder = com.bumptech.glide.b.t(activity).f();
-                    builder.u0(url);
-                    final Bitmap bitmap = (Bitmap) builder.m0(512, 512).get();
+                    RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(activity).asBitmap();
+                    builder.load(url);
+                    final Bitmap bitmap = (Bitmap) builder.submit(512, 512).get();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -432,24 +435,24 @@ public class AppUtils {
     public static void sendPushToken(final Context context, final String token) {
         final SharedPreferences sp = context.getSharedPreferences("fcm", Context.MODE_PRIVATE);
         String url = "https://push.config-host.example/posttoken.php";
-        f.a.b.a.k request = f.a.a.b(url);
-        request.u(e_2.IMMEDIATE);
-        request.s("pkg", context.getPackageName());
+        ANRequest.PostRequestBuilder request = AndroidNetworking.post(url);
+        request.setPriority(Priority.IMMEDIATE);
+        request.addBodyParameter("pkg", context.getPackageName());
         if (sp.getString("token", "").length() > 0) {
             if (sp.getString("token", "").equals(token)) {
                 return;
             } else {
-                request.s("cmd", "update");
-                request.s("newtoken", token);
-                request.s("token", sp.getString("token", ""));
+                request.addBodyParameter("cmd", "update");
+                request.addBodyParameter("newtoken", token);
+                request.addBodyParameter("token", sp.getString("token", ""));
             }
         } else {
-            request.s("cmd", "add");
-            request.s("token", token);
+            request.addBodyParameter("cmd", "add");
+            request.addBodyParameter("token", token);
         }
-        request.t().r(new p() {
+        request.build().getAsString(new StringRequestListener() {
             @Override
-            public void b(String s) {
+            public void onResponse(String s) {
                 if ("success".equals(s)) {
                     // The saved token changes only on the exact reply "success". Any other reply
                     // or failure leaves it as it was, so the next call sends the same request
@@ -459,7 +462,7 @@ public class AppUtils {
             }
 
             @Override
-            public void a(f.a.d.a anError) {
+            public void onError(ANError anError) {
 
             }
         });

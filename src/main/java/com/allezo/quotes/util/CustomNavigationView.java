@@ -23,8 +23,11 @@ import com.flurry.android.FlurryAgent;
 import com.allezo.quotes.R;
 import com.allezo.quotes.adapters.AppListAdapter;
 
-import f.a.b.e_2;
-import f.a.f.f_2;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONArrayRequestListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +36,7 @@ import org.json.JSONObject;
  * Drawer view that inflates the "moreapps" layout into itself, wires the social links, and fills a
  * grid with other apps from a remote list. Taps on the grid come back to onItemClick.
  */
-public class CustomNavigationView extends f.b.a.b.v.a implements AdapterView.OnItemClickListener {
+public class CustomNavigationView extends com.google.android.material.navigation.NavigationView implements AdapterView.OnItemClickListener {
 
     private AppListAdapter moreAppsAdapter;
 
@@ -81,7 +84,7 @@ public class CustomNavigationView extends f.b.a.b.v.a implements AdapterView.OnI
 
 
     private void onFacebookClicked(View v) {
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         try {
             // Pinning the intent to the Facebook app package makes startActivity throw
             // ActivityNotFoundException when that app is absent, which sends control to the
@@ -97,7 +100,7 @@ public class CustomNavigationView extends f.b.a.b.v.a implements AdapterView.OnI
     }
 
     private void onTwitterClicked(View v) {
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         try {
             // If nothing can open the link, the tap does nothing visible, but the analytics event
             // below is still logged.
@@ -108,7 +111,7 @@ public class CustomNavigationView extends f.b.a.b.v.a implements AdapterView.OnI
     }
 
     private void onGooglePlusClicked(View v) {
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         try {
             getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://plus.google.com/u/0/100000000000000000000")));
         } catch (ActivityNotFoundException e) {
@@ -222,11 +225,11 @@ public class CustomNavigationView extends f.b.a.b.v.a implements AdapterView.OnI
     public void loadMoreApps(final DrawerLayout drawerLayout1) {
         this.drawerLayout = drawerLayout1;
         final String url = "https://catalog.partner-host.example/adlist.php?vendor=allezo&time=" + System.currentTimeMillis();
-        f.a.b.a.j request = f.a.a.a(url);
-        request.q(e_2.IMMEDIATE);
-        request.p().p(new f_2() {
+        ANRequest.GetRequestBuilder request = AndroidNetworking.get(url);
+        request.setPriority(Priority.IMMEDIATE);
+        request.build().getAsJSONArray(new JSONArrayRequestListener() {
             @Override
-            public void b(JSONArray array) {
+            public void onResponse(JSONArray array) {
                 // Leave this app itself out of the list
                 JSONArray filteration = new JSONArray();
                 // If any entry is not an object, optJSONObject returns null and the loop throws.
@@ -255,11 +258,11 @@ public class CustomNavigationView extends f.b.a.b.v.a implements AdapterView.OnI
                 // Saves each fresh list under "more" so the error path can show it when a later
                 // fetch fails.
                 sp.edit().putString("more", array.toString()).apply();
-                // "isFirstTime" defaults to true, so drawerLayout1.K runs once, on the first
+                // "isFirstTime" defaults to true, so drawerLayout1.openDrawer runs once, on the first
                 // successful load after install. After that the flag stays false.
                 if (sp.getBoolean("isFirstTime", true)) {
                     sp.edit().putBoolean("isFirstTime", false).apply();
-                    drawerLayout1.K(GravityCompat.START);
+                    drawerLayout1.openDrawer(GravityCompat.START);
                 }
                 if (array.length() == 0) {
                     moreAppsLayout.setVisibility(View.GONE);
@@ -267,7 +270,7 @@ public class CustomNavigationView extends f.b.a.b.v.a implements AdapterView.OnI
             }
 
             @Override
-            public void a(f.a.d.a anError) {
+            public void onError(ANError anError) {
                 // Fall back to the last list that was loaded
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // Without a saved list nothing is changed, and the section keeps the visibility

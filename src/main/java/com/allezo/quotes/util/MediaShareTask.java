@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.q.h.c_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 /**
  * Worker for AppUtils.shareMedia. It loads url off the UI thread, then hands the result to
@@ -35,16 +35,16 @@ final class MediaShareTask implements Runnable {
                 if(packageName.contains("whatsapp")){
                   // Expects an .mp4 at the same path as the GIF, e.g. "a/b.gif" becomes "a/b.mp4".
                   // replace changes every ".gif" in the URL, not just the suffix.
-                  temp = com.bumptech.glide.b.t(activity).q(url.replace(".gif",".mp4")).i0(512,512).get();
+                  temp = com.bumptech.glide.Glide.with(activity).load(url.replace(".gif",".mp4")).submit(512,512).get();
                 }else{
-                    i_2<c_2> builder = com.bumptech.glide.b.t(activity).l();
-                    builder.u0(url);
-                    temp = builder.m0(512,512).get();
+                    RequestBuilder<GifDrawable> builder = com.bumptech.glide.Glide.with(activity).asGif();
+                    builder.load(url);
+                    temp = builder.submit(512,512).get();
                 }
             }else{
-                i_2<Bitmap> builder = com.bumptech.glide.b.t(activity).f();
-                builder.u0(url);
-                temp = builder.m0(512,512).get();
+                RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(activity).asBitmap();
+                builder.load(url);
+                temp = builder.submit(512,512).get();
             }
             final Object media = temp;
             activity.runOnUiThread(new ShareLaunchTask(this, media));
