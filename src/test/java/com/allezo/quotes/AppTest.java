@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -35,10 +36,15 @@ public abstract class AppTest {
         Glide.tearDown();
         AppUtils.appConfig = null;
         for (String[] singleton : new String[][] {{"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
-                {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.startup.AppInitializer", "sInstance"}}) {
+                {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.startup.AppInitializer", "sInstance"},
+                {"androidx.core.content.FileProvider", "sCache"}}) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            if (field.get(null) instanceof Map) {
+                ((Map<?, ?>) field.get(null)).clear();
+            } else {
+                field.set(null, null);
+            }
         }
         app = RuntimeEnvironment.getApplication();
         server = new ReplacementServer();

@@ -38,6 +38,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
 
 import org.json.JSONObject;
 
@@ -176,7 +177,7 @@ public class AppUtils {
             if (media instanceof Bitmap) {
                 ((Bitmap) media).compress(Bitmap.CompressFormat.PNG, 100, ostream);
             } else if (media instanceof GifDrawable) {
-                ostream.write(((GifDrawable) media).getBuffer().array());
+                ostream.getChannel().write((ByteBuffer) ((GifDrawable) media).getBuffer().duplicate().rewind());
             } else if (media instanceof File) {
                 ostream.write(readFileBytes((File) media));
             }
