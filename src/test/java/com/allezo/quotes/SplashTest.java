@@ -39,7 +39,7 @@ public class SplashTest extends AppTest {
 
     @Test
     public void firstStartDownloadsAndCachesTheSplashThenSecondStartUsesTheCache() throws Exception {
-        System.out.println("flurry " + FlurryAgent.isSessionActive() + " " + FlurryAgent.getSessionId());
+        assertTrue("Flurry started by QuotesApp", FlurryAgent.isSessionActive());
         assertTrue(app instanceof QuotesApp);
         long started = SystemClock.uptimeMillis();
         MainActivity first = start();
