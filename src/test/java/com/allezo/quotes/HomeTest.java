@@ -107,9 +107,7 @@ public class HomeTest extends AppTest {
         assertFalse("only the first load opens the drawer", drawer.isDrawerOpen(GravityCompat.START));
 
         server.close();
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        moreApps = home.findViewById(R.id.grid);
-        runUntil(() -> moreApps.getAdapter() != null);
+        startHome();
         assertEquals("the saved list", "Status Saver;Wishes;", names(moreApps));
 
         moreApps.performItemClick(null, 0, 0);
