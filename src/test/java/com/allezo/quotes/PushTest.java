@@ -19,8 +19,6 @@ import com.allezo.quotes.alarm.AlarmScheduler;
 import com.allezo.quotes.fcm.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,9 +44,14 @@ public class PushTest extends AppTest {
         return new RemoteMessage(bundle);
     }
 
-    private Notification latest() {
-        List<Notification> all = shadowOf(notifications).getAllNotifications();
-        return all.get(all.size() - 1);
+    /** The notification manager keeps no posting order, so a notification is found by its title. */
+    private Notification posted(String title) {
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                return notification;
+            }
+        }
+        throw new AssertionError("no notification titled " + title);
     }
 
     private static Intent tap(Notification notification) {
@@ -56,16 +59,16 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void textMessagesPostABigTextNotificationThatOpensTheAppOrTheLink() {
+    public void textMessagesPostABigTextNotificationThatOpensTheAppOrTheLink() throws Exception {
         service.onMessageReceived(message("title", "Hello", "message", "A new quote"));
-        Notification text = latest();
+        Notification text = posted("Hello");
         assertEquals("A new quote", text.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(MainActivity.class.getName(), tap(text).getComponent().getClassName());
 
+        Thread.sleep(2); // the clock's millisecond is the notification id
         service.onMessageReceived(message("gcm.n.e", "1", "gcm.n.title", "From console", "gcm.n.body", "Body text",
                 "redirect", "https://quotes.example/new"));
-        Notification merged = latest();
-        assertEquals("From console", merged.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Notification merged = posted("From console");
         assertEquals("Body text", merged.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(Intent.ACTION_VIEW, tap(merged).getAction());
         assertEquals(Uri.parse("https://quotes.example/new"), tap(merged).getData());
@@ -77,7 +80,7 @@ public class PushTest extends AppTest {
         service.onMessageReceived(message("title", "Picture", "message", "See this", "desc", "Today's pick",
                 "img", "http://quotes.example/love/1.png"));
         runUntil(() -> shadowOf(notifications).size() == 1);
-        Notification picture = latest();
+        Notification picture = posted("Picture");
         assertNotNull(picture.extras.get(Notification.EXTRA_PICTURE));
         assertEquals("Today's pick", picture.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
         assertTrue(server.fileRequests.contains("/love/1.png"));
@@ -120,7 +123,7 @@ public class PushTest extends AppTest {
 
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         shadowOf(Looper.getMainLooper()).idle();
-        Notification reminder = latest();
+        Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.reminder_message), reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(MainActivity.class.getName(), tap(reminder).getComponent().getClassName());
     }
