@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 to 13: the viewer, its buttons, the option dialogs and what they share or set. */
@@ -132,6 +133,15 @@ public class ShareTest extends AppTest {
         Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
         assertEquals(viewer.getResources().getDisplayMetrics().widthPixels, wallpaper.getWidth());
         assertEquals(viewer.getResources().getDisplayMetrics().heightPixels, wallpaper.getHeight());
+    }
+
+    @Test
+    public void pictureThatCannotBeWrittenIsNotSharedAndTheUserIsTold() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("storage", null).toPath().resolve("sdcard"));
+        startViewer(0);
+        viewer.findViewById(R.id.share).performClick();
+        runUntil(() -> "Unable to share. Something went wrong.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
     @Test

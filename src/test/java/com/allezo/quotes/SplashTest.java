@@ -15,6 +15,7 @@ import com.allezo.quotes.activity.MainActivity;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,6 +54,14 @@ public class SplashTest extends AppTest {
         assertOpensHome(second);
         assertNotNull(((BitmapDrawable) second.findViewById(R.id.splashLayout).getBackground()).getBitmap());
         assertEquals("no second download", 1, server.fileRequests.size());
+    }
+
+    @Test
+    public void themeWithoutSplashImageOpensHomeAfterTheTimer() throws Exception {
+        server.config = Files.write(Files.createTempFile("config", ".json"), "{\"theme\": {}}".getBytes("UTF-8"));
+        long started = SystemClock.uptimeMillis();
+        assertOpensHome(start());
+        assertTrue("the timer ran", SystemClock.uptimeMillis() - started >= 2000);
     }
 
     @Test

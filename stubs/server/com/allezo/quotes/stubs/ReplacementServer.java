@@ -43,6 +43,8 @@ public class ReplacementServer implements AutoCloseable {
     public final List<Map<String, String>> tokenPosts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** every path asked of the file server, in order */
     public final List<String> fileRequests = Collections.synchronizedList(new ArrayList<String>());
+    /** the config file it serves */
+    public volatile Path config = STUBS.resolve("data/config.json");
 
     private final HttpServer http;
     private final HttpsServer https;
@@ -72,7 +74,7 @@ public class ReplacementServer implements AutoCloseable {
             String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
             String path = exchange.getRequestURI().getPath();
             if (host.equals("data.config-host.example") && path.equals("/getdata.php")) {
-                respond(exchange, 200, Files.readAllBytes(STUBS.resolve("data/config.json")));
+                respond(exchange, 200, Files.readAllBytes(config));
             } else if (host.equals("catalog.partner-host.example") && path.equals("/adlist.php")) {
                 respond(exchange, 200, Files.readAllBytes(STUBS.resolve("data/partners.json")));
             } else if (host.equals("push.config-host.example") && path.equals("/posttoken.php")) {

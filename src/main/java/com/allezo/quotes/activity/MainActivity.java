@@ -24,8 +24,8 @@ import com.allezo.quotes.util.AppUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.json.JSONObject;
 
@@ -66,9 +66,9 @@ public class MainActivity extends Activity {
 	 * Returns null when the file is missing or cannot be decoded.
 	 */
 	protected Bitmap loadBitmap(String name){
-		try {
-			return BitmapFactory.decodeStream(new FileInputStream(new File(getFilesDir(), name)));
-		} catch (FileNotFoundException e) {
+		try (FileInputStream in = new FileInputStream(new File(getFilesDir(), name))) {
+			return BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return null;

@@ -135,6 +135,7 @@ public class ShareActivity extends Activity {
 		RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(ShareActivity.this).load(imageUrl);
 		requestBuilder.addListener(new RequestListener<Drawable>() {
 			public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> glideTarget, boolean isFirstResource) {
+				loadingView.setVisibility(View.GONE);
 				return false;
 			}
 			

@@ -58,7 +58,7 @@ public class ImageListAdapter extends BaseAdapter {
         RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(activity)
                 .load(url);
 
-        // hide the loading indicator once the image is ready
+        // hide the loading indicator once the image is ready or has failed
         requestBuilder.addListener(new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(Drawable resource, Object model,
@@ -69,6 +69,7 @@ public class ImageListAdapter extends BaseAdapter {
 
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                indicator.setVisibility(View.GONE);
                 return false;
             }
         });

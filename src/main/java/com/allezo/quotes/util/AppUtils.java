@@ -301,9 +301,9 @@ public class AppUtils {
                             // ratio, e.g. 720x1280 becomes 1080x2400 on a 1080x2400 display.
                             Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, width, height, true);
                             manager.suggestDesiredDimensions(width, height);
-                            Toast.makeText(activity, "Setted as wallpaper", Toast.LENGTH_SHORT).show();
                             try {
                                 manager.setBitmap(bitmap1);
+                                Toast.makeText(activity, "Setted as wallpaper", Toast.LENGTH_SHORT).show();
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 Toast.makeText(activity, "Sorry! Unable to set wallpaper.", Toast.LENGTH_SHORT).show();
@@ -402,7 +402,12 @@ public class AppUtils {
                                 return;
                             }
 
-                            activity.startActivity(Intent.createChooser(buildShareIntent(activity, bitmap, false), "Share Picture"));
+                            Intent intent = buildShareIntent(activity, bitmap, false);
+                            if (intent == null) {
+                                Toast.makeText(activity, "Unable to share. Something went wrong.", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            activity.startActivity(Intent.createChooser(intent, "Share Picture"));
 
                         }
                     });

@@ -34,8 +34,7 @@ final class MediaShareTask implements Runnable {
                 // WhatsApp gets the video version of a GIF
                 if(packageName.contains("whatsapp")){
                   // Expects an .mp4 at the same path as the GIF, e.g. "a/b.gif" becomes "a/b.mp4".
-                  // replace changes every ".gif" in the URL, not just the suffix.
-                  temp = com.bumptech.glide.Glide.with(activity).download(url.replace(".gif",".mp4")).submit(512,512).get();
+                  temp = com.bumptech.glide.Glide.with(activity).download(url.substring(0, url.length() - ".gif".length()) + ".mp4").submit(512,512).get();
                 }else{
                     RequestBuilder<GifDrawable> builder = com.bumptech.glide.Glide.with(activity).asGif();
                     builder.load(url);
