@@ -29,23 +29,22 @@ final class MediaShareTask implements Runnable {
     @Override
     public void run() {
         try {
-            Object temp = null;
+            Object media = null;
             if(url.endsWith(".gif")){
                 // WhatsApp gets the video version of a GIF
                 if(packageName.contains("whatsapp")){
                   // Expects an .mp4 at the same path as the GIF, e.g. "a/b.gif" becomes "a/b.mp4".
-                  temp = com.bumptech.glide.Glide.with(activity).download(url.substring(0, url.length() - ".gif".length()) + ".mp4").submit(512,512).get();
+                  media = com.bumptech.glide.Glide.with(activity).download(url.substring(0, url.length() - ".gif".length()) + ".mp4").submit(512,512).get();
                 }else{
                     RequestBuilder<GifDrawable> builder = com.bumptech.glide.Glide.with(activity).asGif();
                     builder.load(url);
-                    temp = builder.submit(512,512).get();
+                    media = builder.submit(512,512).get();
                 }
             }else{
                 RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(activity).asBitmap();
                 builder.load(url);
-                temp = builder.submit(512,512).get();
+                media = builder.submit(512,512).get();
             }
-            final Object media = temp;
             activity.runOnUiThread(new ShareLaunchTask(this, media));
         } catch (Exception e) {
             dialog.dismiss();

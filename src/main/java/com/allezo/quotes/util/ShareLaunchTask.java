@@ -20,19 +20,17 @@ class ShareLaunchTask implements Runnable {
     @Override
     public void run() {
         task.dialog.dismiss();
-        Object temp = media;
-        if (temp == null) {
+        if (media == null) {
             Toast.makeText(task.activity, "file is null", Toast.LENGTH_SHORT).show();
             return;
         }
-        MediaShareTask wrapper = task;
-        Intent temp1 =  AppUtils.buildShareIntent(wrapper.activity, temp, wrapper.multiple);
-        if (temp1 != null) {
+        Intent intent = AppUtils.buildShareIntent(task.activity, media, task.multiple);
+        if (intent != null) {
             // When the target app is missing, the chooser offers every matching app instead.
             if(AppUtils.isPackageInstalled(task.packageName,task.activity)){
-                temp1.setPackage(task.packageName);
+                intent.setPackage(task.packageName);
             }
-            task.activity.startActivity(Intent.createChooser(temp1, "Share Via"));
+            task.activity.startActivity(Intent.createChooser(intent, "Share Via"));
 
         } else {
             Toast.makeText(task.activity, "Unbale to share. Something went wrong.", Toast.LENGTH_SHORT).show();
