@@ -13,7 +13,9 @@ import android.os.CountDownTimer;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -131,11 +133,11 @@ public class MainActivity extends Activity {
 					try {
 						// the splash image is cached under its URL with the path separators removed
 						if(!fileExists(theme.optString("splashUrl").replace("/", "").replace("\\", ""))){
-							RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(MainActivity.this).asBitmap();
+							RequestBuilder<Bitmap> requestBuilder = Glide.with(MainActivity.this).asBitmap();
 							requestBuilder.load("http://quotes.example/" + theme.optString("splashUrl"));
 							requestBuilder.listener(new RequestListener<Bitmap>() {
 								@Override
-								public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource,
+								public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource,
 										boolean isFirstResource) {								
 									saveBitmap(resource, theme.optString("splashUrl").replace("/", "").replace("\\", ""));
 									showSplashBitmap(resource);

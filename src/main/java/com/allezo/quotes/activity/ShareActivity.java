@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -132,7 +133,7 @@ public class ShareActivity extends Activity {
 		final View loadingView = findViewById(R.id.loading);
 		loadingView.setVisibility(View.VISIBLE);    
 		
-		RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(ShareActivity.this).load(imageUrl);
+		RequestBuilder<Drawable> requestBuilder = Glide.with(ShareActivity.this).load(imageUrl);
 		requestBuilder.addListener(new RequestListener<Drawable>() {
 			public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> glideTarget, boolean isFirstResource) {
 				loadingView.setVisibility(View.GONE);
@@ -212,17 +213,17 @@ public class ShareActivity extends Activity {
 		}
 	}
 	
-	public void onClick(android.view.View v){
+	public void onClick(View v){
 		switch(v.getId()){
 			case R.id.wallpaper:
 				AlertDialog.Builder builder;
 				
 				// The two-argument builder, which takes a theme, exists only from API 11.
 				if(Build.VERSION.SDK_INT < 11){
-					builder = new android.app.AlertDialog.Builder(this);
+					builder = new AlertDialog.Builder(this);
 				}
 				else{
-					builder = new android.app.AlertDialog.Builder(this, 3);
+					builder = new AlertDialog.Builder(this, 3);
 				}
 			
 				builder.setTitle("Do you want to set as wallpaper?");

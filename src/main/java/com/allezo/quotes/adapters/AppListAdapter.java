@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.allezo.quotes.R;
@@ -75,7 +76,7 @@ public class AppListAdapter extends BaseAdapter {
         name.setText(app.optString("app_name"));
 
         // async load remote image
-        com.bumptech.glide.Glide.with(context)
+        Glide.with(context)
                 .load(app.optString("icon_url"))
                 .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
                 .into(icon);

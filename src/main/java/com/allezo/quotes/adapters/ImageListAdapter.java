@@ -10,7 +10,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -55,14 +57,14 @@ public class ImageListAdapter extends BaseAdapter {
         } else {
             gifIcon.setVisibility(View.GONE);
         }
-        RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(activity)
+        RequestBuilder<Drawable> requestBuilder = Glide.with(activity)
                 .load(url);
 
         // hide the loading indicator once the image is ready or has failed
         requestBuilder.addListener(new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(Drawable resource, Object model,
-                             Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                             Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 indicator.setVisibility(View.GONE);
                 return false;
             }

@@ -154,7 +154,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (bmp != null) {
                 showNotification(context, bmp, data);
             }
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
         }
 
     }

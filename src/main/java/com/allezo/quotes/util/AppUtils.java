@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.google.android.gms.ads.AdRequest;
@@ -282,7 +283,7 @@ public class AppUtils {
             @Override
             public void run() {
                 try {
-                    RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(activity).asBitmap();
+                    RequestBuilder<Bitmap> builder = Glide.with(activity).asBitmap();
                     builder.load(url);
                     final Bitmap bitmap = (Bitmap) builder.submit(720, 1280).get();
                     activity.runOnUiThread(new Runnable() {
@@ -345,7 +346,7 @@ public class AppUtils {
             @Override
             public void run() {
                 try {
-                    RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(activity).asBitmap();
+                    RequestBuilder<Bitmap> builder = Glide.with(activity).asBitmap();
                     builder.load(url);
                     final Bitmap bitmap = (Bitmap) builder.submit(512, 512).get();
                     activity.runOnUiThread(new Runnable() {
@@ -390,7 +391,7 @@ public class AppUtils {
             @Override
             public void run() {
                 try {
-                    RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(activity).asBitmap();
+                    RequestBuilder<Bitmap> builder = Glide.with(activity).asBitmap();
                     builder.load(url);
                     final Bitmap bitmap = (Bitmap) builder.submit(512, 512).get();
                     activity.runOnUiThread(new Runnable() {

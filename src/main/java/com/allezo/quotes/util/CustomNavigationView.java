@@ -20,6 +20,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.flurry.android.FlurryAgent;
+import com.google.android.material.navigation.NavigationView;
 import com.allezo.quotes.R;
 import com.allezo.quotes.adapters.AppListAdapter;
 
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * Drawer view that inflates the "moreapps" layout into itself, wires the social links, and fills a
  * grid with other apps from a remote list. Taps on the grid come back to onItemClick.
  */
-public class CustomNavigationView extends com.google.android.material.navigation.NavigationView implements AdapterView.OnItemClickListener {
+public class CustomNavigationView extends NavigationView implements AdapterView.OnItemClickListener {
 
     private AppListAdapter moreAppsAdapter;
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 
@@ -34,14 +35,14 @@ final class MediaShareTask implements Runnable {
                 // WhatsApp gets the video version of a GIF
                 if(packageName.contains("whatsapp")){
                   // Expects an .mp4 at the same path as the GIF, e.g. "a/b.gif" becomes "a/b.mp4".
-                  media = com.bumptech.glide.Glide.with(activity).download(url.substring(0, url.length() - ".gif".length()) + ".mp4").submit(512,512).get();
+                  media = Glide.with(activity).download(url.substring(0, url.length() - ".gif".length()) + ".mp4").submit(512,512).get();
                 }else{
-                    RequestBuilder<GifDrawable> builder = com.bumptech.glide.Glide.with(activity).asGif();
+                    RequestBuilder<GifDrawable> builder = Glide.with(activity).asGif();
                     builder.load(url);
                     media = builder.submit(512,512).get();
                 }
             }else{
-                RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(activity).asBitmap();
+                RequestBuilder<Bitmap> builder = Glide.with(activity).asBitmap();
                 builder.load(url);
                 media = builder.submit(512,512).get();
             }
