@@ -53,9 +53,9 @@ public class HomeActivity extends Activity implements AdapterView.OnItemClickLis
         setContentView(R.layout.activity_home);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        CustomNavigationView navigationView = (CustomNavigationView) findViewById(R.id.nav_view);
-        GridView gridView = (GridView) findViewById(R.id.gridView);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        CustomNavigationView navigationView = findViewById(R.id.nav_view);
+        GridView gridView = findViewById(R.id.gridView);
 
         categories = AppUtils.appConfig == null ? null : AppUtils.appConfig.optJSONArray("categories");
         if (categories != null && categories.length() > 0) {

@@ -254,7 +254,7 @@ public class ShareActivity extends Activity {
         setContentView(R.layout.activity_share);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
-        imageView = (ImageView)findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
         
         // Defaults to 0. The list must contain an entry at this index.
         position = getIntent().getIntExtra("position", 0);
@@ -273,7 +273,7 @@ public class ShareActivity extends Activity {
 			}
 		});
         
-        adView = (AdView)findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         

@@ -59,8 +59,8 @@ public class AppListAdapter extends BaseAdapter {
 
         JSONObject app = (JSONObject) getItem(position);
 
-        ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-        TextView name = (TextView) convertView.findViewById(R.id.appName);
+        ImageView icon = convertView.findViewById(R.id.icon);
+        TextView name = convertView.findViewById(R.id.appName);
         View newBadge = convertView.findViewById(R.id.newimage);
         if (newBadge != null) {
             // Visibility is set in both branches because a recycled row may still show the

@@ -116,9 +116,9 @@ public class ImageListAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.list_row_2, null);
 
-        ImageView image = (ImageView) convertView.findViewById(R.id.image);
+        ImageView image = convertView.findViewById(R.id.image);
         // Overwritten on every call; loadImage reads this field just below.
-        loadingIndicator = (AVLoadingIndicatorView) convertView.findViewById(R.id.loading);
+        loadingIndicator = convertView.findViewById(R.id.loading);
         JSONObject theme = AppUtils.appConfig.optJSONObject("theme");
         // Without appColor the indicator keeps its current color; parseColor throws on a string it
         // cannot parse.
@@ -127,7 +127,7 @@ public class ImageListAdapter extends BaseAdapter {
             loadingIndicator.setIndicatorColor(color);
         }
         // Must be assigned before loadImage, which sets its visibility.
-        gifIcon = (ImageView) convertView.findViewById(R.id.gificon);
+        gifIcon = convertView.findViewById(R.id.gificon);
         loadImage(position, image);
 
         return convertView;

@@ -17,7 +17,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -64,9 +63,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.putString(entry.getKey(), entry.getValue());
         }
 
-        WorkRequest.Builder<?, ?> workRequest = new OneTimeWorkRequest.Builder(MyWorker.class);
+        OneTimeWorkRequest.Builder workRequest = new OneTimeWorkRequest.Builder(MyWorker.class);
         workRequest.setInputData(builder.build());
-        OneTimeWorkRequest oneTimeWorkRequest = (OneTimeWorkRequest) workRequest.build();
+        OneTimeWorkRequest oneTimeWorkRequest = workRequest.build();
         // getResult() only returns the operation's future. Nothing waits on it here.
         WorkManager.getInstance().enqueue(oneTimeWorkRequest).getResult();
     }

@@ -30,10 +30,10 @@ public class MyWorker extends Worker {
         // notification methods expect.
         Map<String, Object> map = getInputData().getKeyValueMap();
         Map<String, String> data = new HashMap<>();
-        Iterator it = map.entrySet().iterator();
+        Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry) it.next();
-            data.put(pair.getKey().toString(), pair.getValue().toString());
+            Map.Entry<String, Object> pair = it.next();
+            data.put(pair.getKey(), pair.getValue().toString());
         }
         try {
             String img = data.get("img");

@@ -285,7 +285,7 @@ public class AppUtils {
                 try {
                     RequestBuilder<Bitmap> builder = Glide.with(activity).asBitmap();
                     builder.load(url);
-                    final Bitmap bitmap = (Bitmap) builder.submit(720, 1280).get();
+                    final Bitmap bitmap = builder.submit(720, 1280).get();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -348,7 +348,7 @@ public class AppUtils {
                 try {
                     RequestBuilder<Bitmap> builder = Glide.with(activity).asBitmap();
                     builder.load(url);
-                    final Bitmap bitmap = (Bitmap) builder.submit(512, 512).get();
+                    final Bitmap bitmap = builder.submit(512, 512).get();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -393,7 +393,7 @@ public class AppUtils {
                 try {
                     RequestBuilder<Bitmap> builder = Glide.with(activity).asBitmap();
                     builder.load(url);
-                    final Bitmap bitmap = (Bitmap) builder.submit(512, 512).get();
+                    final Bitmap bitmap = builder.submit(512, 512).get();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -250,7 +250,7 @@ public class CustomNavigationView extends NavigationView implements AdapterView.
                 // The section is shown before the adapter is set, and hidden again below if the
                 // list turns out empty.
                 moreAppsLayout.setVisibility(View.VISIBLE);
-                GridView gridView = (GridView) moreAppsLayout.findViewById(R.id.grid);
+                GridView gridView = moreAppsLayout.findViewById(R.id.grid);
                 moreAppsAdapter = new AppListAdapter(getContext(), array);
                 gridView.setAdapter(moreAppsAdapter);
                 gridView.setOnItemClickListener(CustomNavigationView.this);
@@ -281,7 +281,7 @@ public class CustomNavigationView extends NavigationView implements AdapterView.
                         JSONArray array = new JSONArray(sp.getString("more", "[]"));
                         View moreAppsLayout = findViewById(R.id.moreAppsLayout);
                         moreAppsLayout.setVisibility(View.VISIBLE);
-                        GridView gridView = (GridView) moreAppsLayout.findViewById(R.id.grid);
+                        GridView gridView = moreAppsLayout.findViewById(R.id.grid);
                         moreAppsAdapter = new AppListAdapter(getContext(), array);
                         gridView.setAdapter(moreAppsAdapter);
                         gridView.setOnItemClickListener(CustomNavigationView.this);
