@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
 		super.onWindowFocusChanged(hasFocus);
 		// Sticky immersive mode needs API 19. It is reapplied on each focus gain because the
 		// system can clear these flags.
-		if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+		if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }

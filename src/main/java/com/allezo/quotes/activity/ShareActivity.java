@@ -219,11 +219,11 @@ public class ShareActivity extends Activity {
 				AlertDialog.Builder builder;
 				
 				// The two-argument builder, which takes a theme, exists only from API 11.
-				if(Build.VERSION.SDK_INT < 11){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 					builder = new AlertDialog.Builder(this);
 				}
 				else{
-					builder = new AlertDialog.Builder(this, 3);
+					builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 				}
 			
 				builder.setTitle("Do you want to set as wallpaper?");
@@ -328,7 +328,7 @@ public class ShareActivity extends Activity {
 	@Override
     public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+		if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }

@@ -23,7 +23,7 @@ public class ExtendedOptionsDialogFragment extends DialogFragment {
         final Bundle bundle = getArguments();
         final String category = bundle.getString("category", null);
         final String item = bundle.getString("item", null);
-        AlertDialog.Builder builder = Build.VERSION.SDK_INT < 11 ? new
+        AlertDialog.Builder builder = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? new
                 AlertDialog.Builder(getActivity()) :
                 new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         builder.setItems(R.array.image_Options2, new DialogInterface.OnClickListener() {

@@ -26,7 +26,7 @@ public class OptionsDialogFragment extends DialogFragment {
 
         // Below API 11 there is no builder constructor that takes a theme, so those releases get
         // the default theme.
-        AlertDialog.Builder builder = Build.VERSION.SDK_INT < 11 ? new
+        AlertDialog.Builder builder = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? new
                 AlertDialog.Builder(getActivity()) :
                 new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         builder.setItems(R.array.image_Options, new DialogInterface.OnClickListener() {
