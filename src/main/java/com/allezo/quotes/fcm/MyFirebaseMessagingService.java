@@ -50,16 +50,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * API 21 and later get the round launcher icon, older releases the square one.
      */
     private static int getNotificationIcon() {
-        boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
-        return useWhiteIcon ? R.mipmap.ic_launcher_round : R.mipmap.ic_launcher;
+        boolean useRoundIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+        return useRoundIcon ? R.mipmap.ic_launcher_round : R.mipmap.ic_launcher;
     }
 
     // Hands the message to MyWorker, which downloads the image off the main thread.
-    private void scheduleImageWork(Map<String, String> remoteMessage) {
+    private void scheduleImageWork(Map<String, String> params) {
         // Every payload entry is copied as a string, and MyWorker reads them back. WorkManager
         // Data has a size cap, so an oversized payload makes build() throw.
         Data.Builder builder = new Data.Builder();
-        for (Map.Entry<String, String> entry : remoteMessage.entrySet()) {
+        for (Map.Entry<String, String> entry : params.entrySet()) {
             builder.putString(entry.getKey(), entry.getValue());
         }
 
@@ -117,24 +117,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.setWhen(0);
             builder.setStyle(style);
 
-            NotificationManager mNM = (NotificationManager)
+            NotificationManager notificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
             // From API 26 a notification needs a channel, named here after app_name. Creating a
             // channel with an existing id does not duplicate it, so doing this per message is
             // harmless.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String CHANNEL_ID = context.getResources().getString(R.string.app_name);
-                builder.setChannelId(CHANNEL_ID);
-                NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                String channelId = context.getResources().getString(R.string.app_name);
+                builder.setChannelId(channelId);
+                NotificationChannel channel = new NotificationChannel(channelId,
                         context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
-                mNM.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             }
             Notification n = builder.build();
             // The notification is removed once tapped.
             n.flags |= Notification.FLAG_AUTO_CANCEL;
             n.defaults |= Notification.DEFAULT_SOUND;
             n.defaults |= Notification.DEFAULT_VIBRATE;
-            mNM.notify(requestCode, n);
+            notificationManager.notify(requestCode, n);
         } catch (Exception e) {
         }
     }
@@ -205,21 +205,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         bigTextStyle.setBigContentTitle(title);
         builder.setStyle(bigTextStyle);
 
-        NotificationManager mNM = (NotificationManager)
+        NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_ID = context.getResources().getString(R.string.app_name);
-            builder.setChannelId(CHANNEL_ID);
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+            String channelId = context.getResources().getString(R.string.app_name);
+            builder.setChannelId(channelId);
+            NotificationChannel channel = new NotificationChannel(channelId,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
-            mNM.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
         Notification n = builder.build();
         n.flags |= Notification.FLAG_AUTO_CANCEL;
         n.defaults |= Notification.DEFAULT_SOUND;
         n.defaults |= Notification.DEFAULT_VIBRATE;
-        mNM.notify(requestCode, n);
+        notificationManager.notify(requestCode, n);
     }
 
     /**

@@ -50,7 +50,7 @@ public class AppUtils {
      */
     private static void deleteRecursively(File file) {
         if (file.isDirectory() && file.listFiles() != null) {
-            File files[] = file.listFiles();
+            File[] files = file.listFiles();
             for (File f : files) {
                 deleteRecursively(f);
             }
@@ -242,10 +242,10 @@ public class AppUtils {
     /**
      * True when the package manager knows the name. NameNotFoundException maps to false.
      */
-    public static boolean isPackageInstalled(String packagename, Context context) {
+    public static boolean isPackageInstalled(String packageName, Context context) {
         PackageManager pm = context.getPackageManager();
         try {
-            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -300,10 +300,10 @@ public class AppUtils {
                             final WallpaperManager manager = WallpaperManager.getInstance(activity);
                             // Stretches to the exact display size without keeping the aspect
                             // ratio, e.g. 720x1280 becomes 1080x2400 on a 1080x2400 display.
-                            Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, width, height, true);
+                            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
                             manager.suggestDesiredDimensions(width, height);
                             try {
-                                manager.setBitmap(bitmap1);
+                                manager.setBitmap(scaledBitmap);
                                 Toast.makeText(activity, "Setted as wallpaper", Toast.LENGTH_SHORT).show();
                             } catch (IOException e) {
                                 e.printStackTrace();

@@ -143,12 +143,12 @@ public class CustomNavigationView extends NavigationView implements AdapterView.
     public static boolean openAppByPackage(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
         try {
-            Intent it = packageManager.getLaunchIntentForPackage(packageName);
-            if (it == null) {
+            Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+            if (intent == null) {
                 return false;
             }
-            it.addCategory(Intent.CATEGORY_LAUNCHER);
-            context.startActivity(it);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            context.startActivity(intent);
             return true;
         } catch (Exception e) {
         }
@@ -223,8 +223,8 @@ public class CustomNavigationView extends NavigationView implements AdapterView.
      * each request URL unique, e.g. "...&time=1700000000000", so a response cached for an earlier
      * URL cannot be reused.
      */
-    public void loadMoreApps(final DrawerLayout drawerLayout1) {
-        this.drawerLayout = drawerLayout1;
+    public void loadMoreApps(final DrawerLayout drawerLayout) {
+        this.drawerLayout = drawerLayout;
         final String url = "https://catalog.partner-host.example/adlist.php?vendor=allezo&time=" + System.currentTimeMillis();
         ANRequest.GetRequestBuilder request = AndroidNetworking.get(url);
         request.setPriority(Priority.IMMEDIATE);
@@ -232,16 +232,16 @@ public class CustomNavigationView extends NavigationView implements AdapterView.
             @Override
             public void onResponse(JSONArray array) {
                 // Leave this app itself out of the list
-                JSONArray filteration = new JSONArray();
+                JSONArray filtered = new JSONArray();
                 // If any entry is not an object, optJSONObject returns null and the loop throws.
                 // The catch then keeps the unfiltered array, including this app.
                 try {
                     for (int i = 0; i < array.length(); i++) {
                         if (!array.optJSONObject(i).optString("pkg").equals(getContext().getPackageName())) {
-                            filteration.put(array.optJSONObject(i));
+                            filtered.put(array.optJSONObject(i));
                         }
                     }
-                    array = filteration;
+                    array = filtered;
                 } catch (Exception e) {
 
                 }
@@ -259,11 +259,11 @@ public class CustomNavigationView extends NavigationView implements AdapterView.
                 // Saves each fresh list under "more" so the error path can show it when a later
                 // fetch fails.
                 sp.edit().putString("more", array.toString()).apply();
-                // "isFirstTime" defaults to true, so drawerLayout1.openDrawer runs once, on the first
+                // "isFirstTime" defaults to true, so drawerLayout.openDrawer runs once, on the first
                 // successful load after install. After that the flag stays false.
                 if (sp.getBoolean("isFirstTime", true)) {
                     sp.edit().putBoolean("isFirstTime", false).apply();
-                    drawerLayout1.openDrawer(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
                 if (array.length() == 0) {
                     moreAppsLayout.setVisibility(View.GONE);
