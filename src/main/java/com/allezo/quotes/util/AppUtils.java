@@ -233,7 +233,6 @@ public class AppUtils {
             if (activeNetworkInfo.isConnected()) {
                 return true;
             }
-            activeNetworkInfo.isConnectedOrConnecting();
         }
         return false;
     }

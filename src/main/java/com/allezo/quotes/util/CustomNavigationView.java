@@ -131,7 +131,6 @@ public class CustomNavigationView extends NavigationView implements AdapterView.
             if (activeNetworkInfo.isConnected()) {
                 return true;
             }
-            activeNetworkInfo.isConnectedOrConnecting();
         }
         return false;
     }
