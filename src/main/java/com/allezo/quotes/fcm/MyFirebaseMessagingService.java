@@ -115,7 +115,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     R.mipmap.ic_launcher);
             builder.setLargeIcon(large);
             builder.setWhen(0);
-            builder.setStyle(style);
 
             NotificationManager notificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
